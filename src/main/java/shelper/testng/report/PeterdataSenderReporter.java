@@ -265,13 +265,13 @@ public class PeterdataSenderReporter implements IReporter {
     }
 
     private boolean insertSuiteRun(String runname) {
-        String runid = this.mysql.query("select id from peter_suiteRun where name='" + runname + "'" + " and suite_id='" + this.projectid + "'");
+        String runid = this.mysql.query("select id from peter_suiterun where name='" + runname + "'" + " and suite_id='" + this.projectid + "'");
         if ((runid != null) && (!runid.equals(""))) {
             return true;
         }
         System.out.println("watch ......");
-        System.out.println("insert into peter_suiteRun (name,suite_id,abnormalCase) values ('" + runname + "'," + this.projectid + "," + 0 + ");");
-        boolean result = this.mysql.Insert("insert into peter_suiteRun (name,suite_id,abnormalCase,abnormalRate,failedCase,flag,normalCase,passRate,passedCase,skippedCase,totalCase,runTime) values ('" + runname + "'," + this.projectid + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + ",Now());");
+        System.out.println("insert into peter_suiterun (name,suite_id,abnormalCase) values ('" + runname + "'," + this.projectid + "," + 0 + ");");
+        boolean result = this.mysql.Insert("insert into peter_suiterun (name,suite_id,abnormalCase,abnormalRate,failedCase,flag,normalCase,passRate,passedCase,skippedCase,totalCase,runTime) values ('" + runname + "'," + this.projectid + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + ",Now());");
 
         System.out.println("watch result.........");
         System.out.println(result);
