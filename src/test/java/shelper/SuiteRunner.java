@@ -1,5 +1,6 @@
 package shelper;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -30,6 +31,7 @@ public class SuiteRunner {
 	public static TestListenerAdapter run(String outputDirectory, XmlSuite... suites) {
 		TestNG testng = new TestNG();
 		testng.setUseDefaultListeners(false);
+		new File(outputDirectory).mkdirs();
 		testng.setOutputDirectory(outputDirectory);
 		testng.setXmlSuites(Arrays.asList(suites));
 		TestListenerAdapter results = new TestListenerAdapter();
