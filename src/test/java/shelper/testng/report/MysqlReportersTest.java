@@ -135,7 +135,7 @@ public class MysqlReportersTest {
 		List<Map<String, Object>> suiteRuns = Database.select("select id, name from peter_suiterun where suite_id=? order by id", suiteId);
 		assertEquals(List.of(suiteRuns.get(0).get("name"), suiteRuns.get(1).get("name")), List.of("run-a", "run-b"));
 		assertEquals(suiteRuns.size(), 2);
-		List<Map<String, Object>> testRuns = Database.select("select * from peter_testrun where suiterun_id=?", suiteRuns.get(0).get("id"));
+		List<Map<String, Object>> testRuns = Database.select("select * from peter_testrun where suiterun_id=? order by id", suiteRuns.get(0).get("id"));
 		assertEquals(testRuns.size(), 2);
 		assertEquals(testRuns.get(0).get("name"), "reported suite");
 		assertCounts(testRuns.get(0));
