@@ -37,10 +37,10 @@ public class MethodInvokeListener implements IInvokedMethodListener {
 		}
 
 		if (iInvokedMethod.isTestMethod()) {
-			// Callbacks run only for passed tests. A callback failure turns the result into
-			// FAILURE, and an InvocationTargetException is unwrapped so the callback's own
-			// exception is reported.
-			if (iTestResult.isSuccess()) {
+			// Callbacks run only for passed tests with a data row. A callback failure turns the
+			// result into FAILURE, and an InvocationTargetException is unwrapped so the callback's
+			// own exception is reported.
+			if (iTestResult.isSuccess() && datadriven != null) {
 				try {
 					invokeMethods(InvokeObjectFactory.getInvokeObject(datadriven), datadriven);
 					iTestResult.setStatus(ITestResult.SUCCESS);

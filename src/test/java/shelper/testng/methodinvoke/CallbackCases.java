@@ -45,6 +45,10 @@ public class CallbackCases extends CallbackBase {
 			Assert.fail("the test itself failed");
 	}
 
+	@Test
+	public void withoutRow() {
+	}
+
 	public void bare(InvokeObject io, Map<String, String> row) {
 		calls.add("bare:" + io.getParameterMap().get("value"));
 	}

@@ -30,7 +30,7 @@ public class MethodInvokeListenerTest {
 				SuiteRunner.suite("callbacks", CallbackCases.class, MethodInvokeListener.class.getName()));
 
 		assertEquals(CallbackCases.calls, List.of("bare:bare-value", "withParams:[a, b]", "aliased:named-value", "inherited:named-value"));
-		assertEquals(results.getPassedTests().size(), 2);
+		assertEquals(results.getPassedTests().size(), 3);
 		Map<String, Throwable> failures = new HashMap<String, Throwable>();
 		for (ITestResult failed : results.getFailedTests())
 			failures.put(((Map<?, ?>) failed.getParameters()[0]).get("testName").toString(), failed.getThrowable());
