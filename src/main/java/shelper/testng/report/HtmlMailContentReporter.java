@@ -60,7 +60,7 @@ public class HtmlMailContentReporter implements IReporter {
 			// the rate. For example, 8 passed, 2 failed and 3 skipped give a total of 10 and a
 			// rate of 80%.
 			suiteresult.setTotal(suiteresult.getFailed() + suiteresult.getPassed());
-			suiteresult.setPassRate((float) suiteresult.getPassed() / suiteresult.getTotal());
+			suiteresult.setPassRate(suiteresult.getTotal() == 0 ? 0 : (float) suiteresult.getPassed() / suiteresult.getTotal());
 
 			// The default-locale percent format multiplies by 100 and rounds to whole percents, so
 			// 0.875 shows as 88%.
@@ -81,7 +81,7 @@ public class HtmlMailContentReporter implements IReporter {
 			summarysuiteresult.setSkipped(summarysuiteresult.getSkipped() + suitetestresult.getSkipped());
 			summarysuiteresult.setFailed(summarysuiteresult.getFailed() + suitetestresult.getFailed());
 		}
-		summarysuiteresult.setPassRate((float) summarysuiteresult.getPassed() / summarysuiteresult.getTotal());
+		summarysuiteresult.setPassRate(summarysuiteresult.getTotal() == 0 ? 0 : (float) summarysuiteresult.getPassed() / summarysuiteresult.getTotal());
 
 		NumberFormat percentFormat = NumberFormat.getPercentInstance();
 		percentFormat.setMinimumFractionDigits(0);

@@ -60,7 +60,7 @@ public class HtmlMailContentReporter4UI implements IReporter {
 			// Total is passed plus failed, so skipped tests never lower the rate. For example, 6
 			// passed, 2 failed and 1 skipped give a total of 8 and a rate of 75%.
 			suiteresult.setTotal(suiteresult.getFailed() + suiteresult.getPassed());
-			suiteresult.setPassRate((float) suiteresult.getPassed() / suiteresult.getTotal());
+			suiteresult.setPassRate(suiteresult.getTotal() == 0 ? 0 : (float) suiteresult.getPassed() / suiteresult.getTotal());
 
 			// Percent format rounds to whole percents in the default locale, so 0.875 shows as
 			// 88%.
@@ -84,7 +84,7 @@ public class HtmlMailContentReporter4UI implements IReporter {
 			summarysuiteresult.setSkipped(summarysuiteresult.getSkipped() + suitetestresult.getSkipped());
 			summarysuiteresult.setFailed(summarysuiteresult.getFailed() + suitetestresult.getFailed());
 		}
-		summarysuiteresult.setPassRate((float) summarysuiteresult.getPassed() / summarysuiteresult.getTotal());
+		summarysuiteresult.setPassRate(summarysuiteresult.getTotal() == 0 ? 0 : (float) summarysuiteresult.getPassed() / summarysuiteresult.getTotal());
 
 		NumberFormat percentFormat = NumberFormat.getPercentInstance();
 		percentFormat.setMinimumFractionDigits(0);
