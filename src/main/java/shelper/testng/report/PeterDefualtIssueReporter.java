@@ -58,6 +58,7 @@ public class PeterDefualtIssueReporter implements IReporter{
 		runid = getSuiteRunId(runName);
 		if(isEmpty(runid)){
 			Logger.getLogger(PeterDefualtIssueReporter.class.getName()).log(Level.SEVERE,"suiterun 不存在。"+runName);
+			mysql.closeDBcon();
 			return;
 		}	
 		// The query result can hold several ids joined by ";". Only the first is kept, so "16;17"
@@ -71,9 +72,9 @@ public class PeterDefualtIssueReporter implements IReporter{
 			String testsuiteid = this.getTestRunId(xmlSuite,suite, runid);
 			if(this.isEmpty(testsuiteid)){
 				Logger.getLogger(PeterDefualtIssueReporter.class.getName()).log(Level.SEVERE,"testsuite 不存在。" + suite.getName());
-				return;
+				continue;
 			}
-			// Same first-id rule as the run id.
+			// Same first-id rule as the run id; the lookup lists the newest test run first.
 			testsuiteid = testsuiteid.split(";")[0];
 			this.insertDefaultIssue(xmlSuite,suite,testsuiteid,projectid,projectName, suite.getName(),runName);
 		}
@@ -103,7 +104,7 @@ public class PeterDefualtIssueReporter implements IReporter{
 				Map<String, String> parameters = new HashMap<String, String>(); 
 				// Case fields are read only when the test has exactly one parameter and it is a
 				// map. Otherwise the map is empty and the name and service code come back null.
-				if(thetestresult.getParameters().length==1){							
+				if(thetestresult.getParameters().length==1 && thetestresult.getParameters()[0] instanceof Map){							
 					parameters = (Map<String, String>)thetestresult.getParameters()[0];
 				}
 				thetestname = parameters.get(Environment.get("RcdataSender.CaseNameFieldName"));				
@@ -115,7 +116,7 @@ public class PeterDefualtIssueReporter implements IReporter{
 				thetestid = getFailedTestId(thetestname,testsuiteid);						
 				if(this.isEmpty(thetestid)){
 					Logger.getLogger(PeterDefualtIssueReporter.class.getName()).log(Level.SEVERE,"caseresult 不存在。" + thetestname);
-					return;
+					continue;
 				}
 				thetestid = thetestid.split(";")[0];
 
@@ -190,12 +191,12 @@ public class PeterDefualtIssueReporter implements IReporter{
 	}
 	
 	/**
-	 * The test run is matched by the TestNG suite name within the given suite run.
+	 * The test run is matched by the TestNG suite name within the given suite run, newest first.
 	 */
 	private String getTestRunId(XmlSuite xmlSuite, ISuite suite,String runid){
 		String name = suite.getName();		
 		//先拿到testrun，判断是否存在
-		return mysql.query("select id from peter_testrun where name='" + escapeSql(name) + "' and suiterun_id=" + runid + ";");
+		return mysql.query("select id from peter_testrun where name='" + escapeSql(name) + "' and suiterun_id=" + runid + " order by id desc;");
 	}
 
 	private boolean updateDefaultIssueInfoOfResult(String thetestid,String newissuedid) {

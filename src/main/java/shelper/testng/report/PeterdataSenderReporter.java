@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -39,6 +40,7 @@ public class PeterdataSenderReporter implements IReporter {
     private String username;
     private String password;
     private MysqlAccessor mysql;
+    private Set<String> casefolders;
 
     @Override
     public void generateReport(List<XmlSuite> xmlSuites, List<ISuite> suites, String outputDirectory) {
@@ -49,6 +51,7 @@ public class PeterdataSenderReporter implements IReporter {
         this.username = Environment.get("PeterdataSender.mqlusername");
         this.password = Environment.get("PeterdataSender.mqlpassword");
         this.mysql = new MysqlAccessor();
+        this.casefolders = new HashSet<String>();
         boolean connectresult = doconnect(url, username, password);
         if (!connectresult) {
             Logger.getLogger(PeterdataSenderReporter.class.getName()).log(Level.SEVERE, "RcdataSender 数据库连接失败 ：" + this.url + ";" + this.username);
@@ -58,6 +61,7 @@ public class PeterdataSenderReporter implements IReporter {
         boolean inserttestrunresult = insertSuiteRun(this.runName);
         if (!inserttestrunresult) {
             Logger.getLogger(PeterdataSenderReporter.class.getName()).log(Level.SEVERE, "suiterun 插入失败。" + this.runName);
+            this.mysql.closeDBcon();
             return;
         }
         this.runid = getRunId(this.runName);
@@ -67,7 +71,8 @@ public class PeterdataSenderReporter implements IReporter {
         for (int i = 0; i < suites.size(); i++) {
             ISuite suite = suites.get(i);
             XmlSuite xmlSuite = suite.getXmlSuite();
-            String testsuiteid = insertTestRun(xmlSuite, suite);
+            // the lookup lists the newest test run first, keep it
+            String testsuiteid = insertTestRun(xmlSuite, suite).split(";")[0];
             Logger.getLogger(PeterdataSenderReporter.class.getName()).log(Level.INFO, "-----------------------testrun inserted .The id is:" + testsuiteid);
             if (isEmpty(testsuiteid)) {
                 continue;
@@ -95,7 +100,7 @@ public class PeterdataSenderReporter implements IReporter {
         Set<ITestResult> itr = resultmap.getAllResults();
         for (ITestResult thetestresult : itr) {
             Map<String, String> parameters = new HashMap();
-            if (thetestresult.getParameters().length == 1) {
+            if (thetestresult.getParameters().length == 1 && thetestresult.getParameters()[0] instanceof Map) {
                 parameters = (Map) thetestresult.getParameters()[0];
             }
             String thetestname = (String) parameters.get(Environment.get("RcdataSender.CaseNameFieldName"));
@@ -121,10 +126,15 @@ public class PeterdataSenderReporter implements IReporter {
             String starttime = sdf.format(new Date(thetestresult.getStartMillis()));
             String endtime = sdf.format(new Date(thetestresult.getEndMillis()));
             long duration = thetestresult.getEndMillis() - thetestresult.getStartMillis();
-            String output = Environment.get("PeterdataSender.LogRootFile") + "/" + this.projectName + "/" + this.runName + "/" + thetestresult.getTestClass().getName() + "/" + thetestname + "/output.txt";
-            String outputbrief = "/" + this.projectName + "/" + this.runName + "/" + thetestresult.getTestClass().getName() + "/" + thetestname + "/output.txt";
-            String exception = Environment.get("PeterdataSender.LogRootFile") + "/" + this.projectName + "/" + this.runName + "/" + thetestresult.getTestClass().getName() + "/" + thetestname + "/exception.txt";
-            String exceptionbrief = "/" + this.projectName + "/" + this.runName + "/" + thetestresult.getTestClass().getName() + "/" + thetestname + "/exception.txt";
+            // cases of a class that share a name, or have none, each get their own folder in this report
+            String casefolder = thetestresult.getTestClass().getName() + "/" + thetestname;
+            for (int i = 1; !this.casefolders.add(casefolder); i++) {
+                casefolder = thetestresult.getTestClass().getName() + "/" + thetestname + "_" + i;
+            }
+            String output = Environment.get("PeterdataSender.LogRootFile") + "/" + this.projectName + "/" + this.runName + "/" + casefolder + "/output.txt";
+            String outputbrief = "/" + this.projectName + "/" + this.runName + "/" + casefolder + "/output.txt";
+            String exception = Environment.get("PeterdataSender.LogRootFile") + "/" + this.projectName + "/" + this.runName + "/" + casefolder + "/exception.txt";
+            String exceptionbrief = "/" + this.projectName + "/" + this.runName + "/" + casefolder + "/exception.txt";
             List<String> outputStringlist = Reporter.getOutput(thetestresult);
             StringBuffer sb = new StringBuffer();
             for (String s : outputStringlist) {
@@ -225,14 +235,14 @@ public class PeterdataSenderReporter implements IReporter {
         }
         duration = endtime.getTime() - starttime.getTime();
         totalcase = passedcase + failedcase;
-        passRate = (float) passedcase / totalcase;
-        abnormalrate = (float) abnormalcase / totalcase;
+        passRate = totalcase == 0 ? 0.0F : (float) passedcase / totalcase;
+        abnormalrate = totalcase == 0 ? 0.0F : (float) abnormalcase / totalcase;
         SimpleDateFormat sd = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
         starttimestring = sd.format(starttime);
         endtimestring = sd.format(endtime);
         this.mysql.Insert("insert into peter_testrun (name,totalCase,normalCase,abnormalCase,abnormalRate,passedCase,failedCase,skippedCase,passRate,starttime,endtime,duration,suiterun_id,flag) values ('" + escapeSqlString(name) + "'," + totalcase + "," + normalcase + "," + abnormalcase + "," + abnormalrate + "," + passedcase + "," + failedcase + "," + skippedcase + "," + passRate + ",'" + starttimestring + "','" + endtimestring + "'," + duration + "," + this.runid + "," + 0 + ")");
 
-        return this.mysql.query("select id from peter_testrun where suiterun_id=" + this.runid + " and name='" + escapeSqlString(name) + "'" + " and starttime='" + starttimestring + "'" + " and endtime='" + endtimestring + "';");
+        return this.mysql.query("select id from peter_testrun where suiterun_id=" + this.runid + " and name='" + escapeSqlString(name) + "'" + " and starttime='" + starttimestring + "'" + " and endtime='" + endtimestring + "' order by id desc;");
     }
 
     private CaseTypeNumber calCaseTypeNumber(IResultMap theresult) {
@@ -240,7 +250,7 @@ public class PeterdataSenderReporter implements IReporter {
         Set<ITestResult> itrs = theresult.getAllResults();
         for (ITestResult thetheresult : itrs) {
             Map<String, String> paramtermap = new HashMap();
-            if (thetheresult.getParameters().length == 1) {
+            if (thetheresult.getParameters().length == 1 && thetheresult.getParameters()[0] instanceof Map) {
                 paramtermap = (Map) thetheresult.getParameters()[0];
             }
             if ((paramtermap.get(Environment.get("RcdataSender.CaseTypeFieldName")) != null) && (((String) paramtermap.get(Environment.get("RcdataSender.CaseTypeFieldName"))).trim().equals("normal"))) {
@@ -257,7 +267,7 @@ public class PeterdataSenderReporter implements IReporter {
     }
 
     private String getRunId(String runname) {
-        return this.mysql.query("select id from peter_suiterun where name='" + runname + "' and suite_id=" + this.projectid + ";");
+        return this.mysql.query("select id from peter_suiterun where name=? and suite_id=" + this.projectid + ";", runname);
     }
 
     private boolean insertTestProject(String projectname) {
@@ -265,13 +275,13 @@ public class PeterdataSenderReporter implements IReporter {
     }
 
     private boolean insertSuiteRun(String runname) {
-        String runid = this.mysql.query("select id from peter_suiterun where name='" + runname + "'" + " and suite_id='" + this.projectid + "'");
+        String runid = this.mysql.query("select id from peter_suiterun where name=?" + " and suite_id='" + this.projectid + "'", runname);
         if ((runid != null) && (!runid.equals(""))) {
             return true;
         }
         System.out.println("watch ......");
         System.out.println("insert into peter_suiterun (name,suite_id,abnormalCase) values ('" + runname + "'," + this.projectid + "," + 0 + ");");
-        boolean result = this.mysql.Insert("insert into peter_suiterun (name,suite_id,abnormalCase,abnormalRate,failedCase,flag,normalCase,passRate,passedCase,skippedCase,totalCase,runTime) values ('" + runname + "'," + this.projectid + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + ",Now());");
+        boolean result = this.mysql.Insert("insert into peter_suiterun (name,suite_id,abnormalCase,abnormalRate,failedCase,flag,normalCase,passRate,passedCase,skippedCase,totalCase,runTime) values (?," + this.projectid + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + ",Now());", runname);
 
         System.out.println("watch result.........");
         System.out.println(result);

@@ -65,6 +65,7 @@ public class RcDefualtIssueReporter implements IReporter {
 			Logger.getLogger(RcDefualtIssueReporter.class.getName()).log(
 					java.util.logging.Level.SEVERE,
 					new StringBuilder("project 不存在。").append(projectName).toString());
+			mysql.closeDBcon();
 			return;
 		}
 		String[] projectids = projectid.split(";");
@@ -74,6 +75,7 @@ public class RcDefualtIssueReporter implements IReporter {
 			Logger.getLogger(RcDefualtIssueReporter.class.getName()).log(
 					java.util.logging.Level.SEVERE,
 					new StringBuilder("project 数据存在数大于1，请检查数据，project name is：").append(projectName).toString());
+			mysql.closeDBcon();
 			return;
 		}
 		
@@ -86,6 +88,7 @@ public class RcDefualtIssueReporter implements IReporter {
 			Logger.getLogger(RcDefualtIssueReporter.class.getName()).log(
 					java.util.logging.Level.SEVERE,
 					new StringBuilder("run 不存在。").append(runName).toString());
+			mysql.closeDBcon();
 			return;
 		}
 		runid = runid.split(";")[0];
@@ -102,8 +105,8 @@ public class RcDefualtIssueReporter implements IReporter {
 					Logger.getLogger(RcDefualtIssueReporter.class.getName()).log(
 					java.util.logging.Level.SEVERE,
 					new StringBuilder("testsuite 不存在。").append(suite.getName()).toString());
-				// One unknown suite ends the whole report, so later suites get no issues.
-				return ;
+				// An unknown suite is skipped; later suites still get their issues.
+				continue;
 			}
 			testsuiteid=testsuiteid.split(";")[0];
 			this.insertDefaultIssue(xmlSuite, suite,testsuiteid,projectid,projectName,suite.getName(),runName);
@@ -131,7 +134,7 @@ public class RcDefualtIssueReporter implements IReporter {
 					String lastissueid = "";					
 					Map<String,String> parameters = new HashMap<String,String>();
 					//获取到每一项test的参数
-					if(thetestresult.getParameters().length==1){
+					if(thetestresult.getParameters().length==1 && thetestresult.getParameters()[0] instanceof Map){
 						parameters = (Map) thetestresult.getParameters()[0];
 					}
 					thetestname = parameters.get(Environment.get("RcdataSender.CaseNameFieldName"));
@@ -146,9 +149,9 @@ public class RcDefualtIssueReporter implements IReporter {
 							Logger.getLogger(RcDefualtIssueReporter.class.getName()).log(
 							java.util.logging.Level.SEVERE,
 							new StringBuilder("caseresult 不存在。").append(thetestname).toString());
-						// This ends the loop over all remaining failed cases of this suite, not
-						// only the current one; generateReport then goes on with the next suite.
-						return ;
+						// Only this case is skipped; the remaining failed cases still get their
+						// issues.
+						continue;
 					}
 					thetestid = thetestid.split(";")[0];
 					
@@ -226,7 +229,8 @@ public class RcDefualtIssueReporter implements IReporter {
 	}
 	
 	private String getRunId (String runname,String projectid){
-		String ids = mysql.query("select id from testrun where name='"+escape(runname)+"' and testproject_id=" + projectid +";");
+		// newest run first, so a run name used again finds the run just written
+		String ids = mysql.query("select id from testrun where name='"+escape(runname)+"' and testproject_id=" + projectid +" order by id desc;");
 
 		return ids;
 	}

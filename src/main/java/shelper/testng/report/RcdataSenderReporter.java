@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +46,7 @@ public class RcdataSenderReporter implements IReporter {
     private String username;
     private String password;
     private MysqlAccessor mysql;
+    private Set<String> casefolders;
 
     /**
      * The steps are ordered: connect, make sure the project exists, add a run, then one suite row
@@ -58,6 +60,7 @@ public class RcdataSenderReporter implements IReporter {
         username = Environment.get("RcdataSender.mqlusername");
         password = Environment.get("RcdataSender.mqlpassword");
         mysql = new MysqlAccessor();
+        casefolders = new HashSet<String>();
         boolean connectresult = doconnect(url, username, password);
         if (!connectresult) {
             Logger.getLogger(RcdataSenderReporter.class.getName()).log(Level.SEVERE, "RcdataSender 数据库连接失败 ：" + url + ";" + username);
@@ -68,6 +71,7 @@ public class RcdataSenderReporter implements IReporter {
             boolean insertProject = insertTestProject(projectName);
             if (!insertProject) {
                 Logger.getLogger(RcdataSenderReporter.class.getName()).log(Level.SEVERE, "project 插入失败。" + projectName);
+                mysql.closeDBcon();
                 return;
             }
         }
@@ -79,10 +83,11 @@ public class RcdataSenderReporter implements IReporter {
         Logger.getLogger(RcdataSenderReporter.class.getName()).log(Level.INFO, "project 插入成功。" + projectName + ";" + projectid);
 
         // A new testrun row is inserted on every report. The run id is then read back by name and
-        // project, keeping the text before the first ';'.
+        // project, newest first, keeping the text before the first ';'.
         boolean inserttestrunresult = insertTestRun(projectid, runName);
         if (!inserttestrunresult) {
             Logger.getLogger(RcdataSenderReporter.class.getName()).log(Level.SEVERE, "testrun 插入失败。" + runName);
+            mysql.closeDBcon();
             return;
         }
         runid = getRunId(runName, projectid);
@@ -91,7 +96,7 @@ public class RcdataSenderReporter implements IReporter {
         for (int i = 0; i < suites.size(); i++) {
             ISuite suite = suites.get(i);
             XmlSuite xmlSuite = suite.getXmlSuite();
-            String testsuiteid = insertTestSuite(xmlSuite, suite);
+            String testsuiteid = insertTestSuite(xmlSuite, suite).split(";")[0];
             Logger.getLogger(RcdataSenderReporter.class.getName()).log(Level.INFO, "-----------------------testsuite inserted .The id is:" + testsuiteid);
             // Case rows are written only when the suite id was found.
             if (!isEmpty(testsuiteid)) {
@@ -133,10 +138,9 @@ public class RcdataSenderReporter implements IReporter {
         for (dataIterator = itr.iterator(); dataIterator.hasNext(); ) {
             thetestresult = dataIterator.next();
             Map<String, String> parameters = new HashMap<String, String>();
-            // A Map is read only when the test method has exactly one parameter, and that
-            // parameter must be a Map or the cast throws. Otherwise the map stays empty and every
-            // field below is missing.
-            if (thetestresult.getParameters().length == 1) {
+            // A Map is read only when the test method has exactly one parameter and that
+            // parameter is a Map. Otherwise the map stays empty and every field below is missing.
+            if (thetestresult.getParameters().length == 1 && thetestresult.getParameters()[0] instanceof Map) {
                 parameters = (Map<String, String>) thetestresult.getParameters()[0];
 
             }
@@ -175,16 +179,21 @@ public class RcdataSenderReporter implements IReporter {
             String endtime = sdf.format(new Date(thetestresult.getEndMillis()));
             long duration = thetestresult.getEndMillis()
                     - thetestresult.getStartMillis();
+            // Cases of a class that share a name, or have none, each get a folder of their own in
+            // this report: the first keeps the name, the next ones add _1, _2 and so on.
+            String casefolder = thetestresult.getTestClass().getName() + "/" + thetestname;
+            for (int i = 1; !casefolders.add(casefolder); i++)
+                casefolder = thetestresult.getTestClass().getName() + "/" + thetestname + "_" + i;
             // The full path, under the log root, is where the file is written. The brief path
             // below leaves out the root and is what gets stored in the database.
             String output = Environment.get("RcdataSender.LogRootFile") + "/" + projectName + "/" + runName
-                    + "/" + thetestresult.getTestClass().getName() + "/" + thetestname + "/output.txt";
+                    + "/" + casefolder + "/output.txt";
             String outputbrief = "/" + projectName + "/" + runName
-                    + "/" + thetestresult.getTestClass().getName() + "/" + thetestname + "/output.txt";
+                    + "/" + casefolder + "/output.txt";
             String exception = Environment.get("RcdataSender.LogRootFile") + "/" + projectName + "/" + runName
-                    + "/" + thetestresult.getTestClass().getName() + "/" + thetestname + "/exception.txt";
+                    + "/" + casefolder + "/exception.txt";
             String exceptionbrief = "/" + projectName + "/" + runName
-                    + "/" + thetestresult.getTestClass().getName() + "/" + thetestname + "/exception.txt";
+                    + "/" + casefolder + "/exception.txt";
 
             List<String> outputStringlist = Reporter.getOutput(thetestresult);
             StringBuffer sb = new StringBuffer();
@@ -331,11 +340,10 @@ public class RcdataSenderReporter implements IReporter {
         }
         duration = endtime.getTime() - starttime.getTime();
         // Skipped cases are left out of the total and both rates. For example, 8 passed, 2 failed
-        // and 3 skipped give totalcase 10 and passRate 0.8. With totalcase 0, both rates are float
-        // NaN.
+        // and 3 skipped give totalcase 10 and passRate 0.8. With totalcase 0, both rates are 0.
         totalcase = passedcase + failedcase;
-        passRate = ((float) passedcase) / (totalcase);
-        abnormalrate = ((float) abnormalcase) / (totalcase);
+        passRate = totalcase == 0 ? 0 : ((float) passedcase) / (totalcase);
+        abnormalrate = totalcase == 0 ? 0 : ((float) abnormalcase) / (totalcase);
         // The month has no leading zero here, unlike the case rows. The same two strings are used
         // in the insert and in the id lookup below, so both must be formatted the same way.
         SimpleDateFormat sd = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
@@ -350,9 +358,9 @@ public class RcdataSenderReporter implements IReporter {
                 + passRate + "," + "'" + starttimestring + "'" + "," + "'"
                 + endtimestring + "'" + "," + duration + "," + runid + ")");
         // Insert returns only a boolean, so the new suite id is found again by run, name, start
-        // time and end time.
+        // time and end time, newest first.
         return mysql.query("select id from testsuite where testrun_id=" + runid + " and name='" + escapeSql(name) + "' "
-                + "and starttime='" + starttimestring + "' and endtime='" + endtimestring + "';");
+                + "and starttime='" + starttimestring + "' and endtime='" + endtimestring + "' order by id desc;");
 
     }
 
@@ -367,7 +375,7 @@ public class RcdataSenderReporter implements IReporter {
         for (itr = itrs.iterator(); itr.hasNext(); ) {
             thetheresult = itr.next();
             Map<String, String> paramtermap = new HashMap<String, String>();
-            if (thetheresult.getParameters().length == 1) {
+            if (thetheresult.getParameters().length == 1 && thetheresult.getParameters()[0] instanceof Map) {
                 paramtermap = (Map<String, String>) thetheresult.getParameters()[0];
             }
             // The type is matched after trimming and is case sensitive. Any other value is counted
@@ -392,7 +400,7 @@ public class RcdataSenderReporter implements IReporter {
     }
 
     private String getRunId(String runname, String projectid) {
-        return mysql.query("select id from testrun where name='" + escapeSql(runname) + "' and testproject_id=" + projectid + ";");
+        return mysql.query("select id from testrun where name='" + escapeSql(runname) + "' and testproject_id=" + projectid + " order by id desc;");
     }
 
     private boolean insertTestProject(String projectname) {

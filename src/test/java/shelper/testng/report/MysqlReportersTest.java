@@ -2,6 +2,7 @@ package shelper.testng.report;
 
 import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertNotEquals;
+import static org.testng.Assert.assertNotNull;
 import static org.testng.Assert.assertNull;
 import static org.testng.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -29,10 +31,10 @@ public class MysqlReportersTest {
 	private static final String RC_CASE_ISSUES = "select caseresult.name, caseresult.issue_id, issues.* from caseresult"
 			+ " join testsuite on testsuite.id=caseresult.testsuite_id join testrun on testrun.id=testsuite.testrun_id"
 			+ " join testproject on testproject.id=testrun.testproject_id left join issues on issues.id=caseresult.issue_id"
-			+ " where testproject.name=? and testrun.name=?";
+			+ " where testproject.name=? and testrun.name=? order by caseresult.id";
 	private static final String PETER_CASE_ISSUES = "select c.name, c.issue_id, i.* from peter_caseresult c"
 			+ " join peter_testrun t on t.id=c.testrun_id join peter_suiterun r on r.id=t.suiterun_id"
-			+ " left join peter_issue i on i.id=c.issue_id where r.suite_id=? and r.name=?";
+			+ " left join peter_issue i on i.id=c.issue_id where r.suite_id=? and r.name=? order by c.id";
 	private static final List<String> SETTINGS = List.of("RcdataSender.projectName", "RcdataSender.runName",
 			"RcdataSender.SuiteId", "RcdataSender.mqlurl");
 
@@ -81,8 +83,8 @@ public class MysqlReportersTest {
 	}
 
 	/**
-	 * Reports run-a and run-b; each failed case gets a placeholder issue first, then a copy of the
-	 * newest earlier issue of its name.
+	 * Reports run-a twice; each failed case gets a placeholder issue first, then, in the newer report,
+	 * a copy of the newest earlier issue of its name.
 	 */
 	private void assertIssues(Class<?> reporter, String caseIssues, Object scope, String issueTable) throws Exception {
 		report("run-a", reporter);
@@ -95,8 +97,10 @@ public class MysqlReportersTest {
 		Object trackedIssue = first.get("failCase").get("issue_id");
 		Database.execute("update " + issueTable + " set issueDescribe=?, developer_id=? where id=?", "known bug", 7, trackedIssue);
 
-		report("run-b", reporter);
-		Map<String, Object> copied = byName(Database.select(caseIssues, scope, "run-b")).get("failCase");
+		report("run-a", reporter);
+		List<Map<String, Object>> both = Database.select(caseIssues, scope, "run-a");
+		assertEquals(both.size(), 8);
+		Map<String, Object> copied = byName(both).get("failCase");
 		assertNotEquals(copied.get("issue_id"), trackedIssue);
 		assertEquals(List.of(copied.get("issueDescribe"), copied.get("developer_id"), copied.get("serviceCode")),
 				List.of("known bug", 7, "1002"));
@@ -105,19 +109,21 @@ public class MysqlReportersTest {
 	@Test
 	public void rcdataSenderWritesProjectRunSuiteCasesAndLogFiles() throws Exception {
 		report("run-a", RcdataSenderReporter.class);
-		report("run-b", RcdataSenderReporter.class);
+		report("run-a", RcdataSenderReporter.class);
 
 		List<Map<String, Object>> projects = Database.select("select id from testproject where name=?", project);
 		assertEquals(projects.size(), 1);
 		List<Map<String, Object>> runs = Database.select("select id, name from testrun where testproject_id=? order by id",
 				projects.get(0).get("id"));
-		assertEquals(List.of(runs.get(0).get("name"), runs.get(1).get("name")), List.of("run-a", "run-b"));
-		List<Map<String, Object>> suites = Database.select("select * from testsuite where testrun_id=?", runs.get(0).get("id"));
-		assertEquals(suites.size(), 1);
-		assertEquals(suites.get(0).get("name"), "reported suite");
-		assertCounts(suites.get(0));
-		assertCasesAndLogs(Database.select("select * from caseresult where testsuite_id=?", suites.get(0).get("id")),
-				Environment.get("RcdataSender.LogRootFile"));
+		assertEquals(List.of(runs.get(0).get("name"), runs.get(1).get("name")), List.of("run-a", "run-a"));
+		for (Map<String, Object> run : runs) {
+			List<Map<String, Object>> suites = Database.select("select * from testsuite where testrun_id=?", run.get("id"));
+			assertEquals(suites.size(), 1);
+			assertEquals(suites.get(0).get("name"), "reported suite");
+			assertCounts(suites.get(0));
+			assertCasesAndLogs(Database.select("select * from caseresult where testsuite_id=?", suites.get(0).get("id")),
+					Environment.get("RcdataSender.LogRootFile"));
+		}
 	}
 
 	@Test
@@ -130,17 +136,49 @@ public class MysqlReportersTest {
 		long suiteId = Database.execute("insert into peter_suite (name) values (?)", project);
 		System.setProperty("RcdataSender.SuiteId", String.valueOf(suiteId));
 		assertIssues(PeterdataSenderNdefaultIssueReporter.class, PETER_CASE_ISSUES, suiteId, "peter_issue");
-		report("run-a", PeterdataSenderNdefaultIssueReporter.class);
 
 		List<Map<String, Object>> suiteRuns = Database.select("select id, name from peter_suiterun where suite_id=? order by id", suiteId);
-		assertEquals(List.of(suiteRuns.get(0).get("name"), suiteRuns.get(1).get("name")), List.of("run-a", "run-b"));
-		assertEquals(suiteRuns.size(), 2);
+		assertEquals(suiteRuns.size(), 1);
+		assertEquals(suiteRuns.get(0).get("name"), "run-a");
 		List<Map<String, Object>> testRuns = Database.select("select * from peter_testrun where suiterun_id=? order by id", suiteRuns.get(0).get("id"));
 		assertEquals(testRuns.size(), 2);
-		assertEquals(testRuns.get(0).get("name"), "reported suite");
-		assertCounts(testRuns.get(0));
-		assertCasesAndLogs(Database.select("select * from peter_caseresult where testrun_id=?", testRuns.get(0).get("id")),
-				Environment.get("PeterdataSender.LogRootFile"));
+		for (Map<String, Object> testRun : testRuns) {
+			assertEquals(testRun.get("name"), "reported suite");
+			assertCounts(testRun);
+			assertCasesAndLogs(Database.select("select * from peter_caseresult where testrun_id=?", testRun.get("id")),
+					Environment.get("PeterdataSender.LogRootFile"));
+		}
+	}
+
+	private static void assertOddCases(String sql, Object scope, String logRoot) throws Exception {
+		Map<String, Map<String, Object>> byException = new HashMap<String, Map<String, Object>>();
+		for (Map<String, Object> row : Database.select(sql, scope, "run-odd"))
+			byException.put(Files.readString(Path.of(logRoot + row.get("exception"))).lines().findFirst().orElse(""), row);
+		assertEquals(byException.keySet(), Set.of("java.lang.IllegalStateException: twin 1", "java.lang.IllegalStateException: twin 2",
+				"java.lang.AssertionError: word", "org.testng.SkipException: skipped"));
+		Map<String, Object> skipped = byException.get("org.testng.SkipException: skipped");
+		assertEquals(List.of(skipped.get("status"), skipped.get("skippedCase"), skipped.get("passRate")), List.of("skipped", 1, 0f));
+		assertNotNull(byException.get("java.lang.AssertionError: word").get("issue_id"));
+	}
+
+	/**
+	 * A suite with skipped cases only, cases that share a name and a case whose parameter is no row
+	 * are all stored, each case with its own log files, and the failed one gets its issue.
+	 */
+	@Test
+	public void skippedOnlySuitesSharedNamesAndNonRowParametersAreStored() throws Exception {
+		long suiteId = Database.execute("insert into peter_suite (name) values (?)", project);
+		System.setProperty("RcdataSender.SuiteId", String.valueOf(suiteId));
+		System.setProperty("RcdataSender.runName", "run-odd");
+		String[] reporters = { RcdataSenderNdefaultIssueReporter.class.getName(), PeterdataSenderNdefaultIssueReporter.class.getName() };
+		SuiteRunner.run("target/testng-" + project, SuiteRunner.suite("odd", OddCases.class, reporters),
+				SuiteRunner.suite("skipped", SkippedCases.class, reporters));
+		assertOddCases("select s.name suite, s.skippedCase, s.passRate, c.* from testsuite s join testrun r on r.id=s.testrun_id"
+				+ " join testproject p on p.id=r.testproject_id join caseresult c on c.testsuite_id=s.id where p.name=? and r.name=?",
+				project, Environment.get("RcdataSender.LogRootFile"));
+		assertOddCases("select t.name suite, t.skippedCase, t.passRate, c.* from peter_testrun t join peter_suiterun r on r.id=t.suiterun_id"
+				+ " join peter_caseresult c on c.testrun_id=t.id where r.suite_id=? and r.name=?",
+				suiteId, Environment.get("PeterdataSender.LogRootFile"));
 	}
 
 	@Test

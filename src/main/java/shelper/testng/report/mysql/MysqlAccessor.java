@@ -2,6 +2,7 @@ package shelper.testng.report.mysql;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -9,8 +10,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Plain JDBC access for the reporters. The SQL is run as it is handed in; an error is logged and
- * shows in the return value, never thrown.
+ * Plain JDBC access for the reporters. The SQL is run as it is handed in, with the values given
+ * for its '?' placeholders; an error is logged and shows in the return value, never thrown.
  */
 public class MysqlAccessor {
 	private static final Logger LOGGER = Logger.getLogger(MysqlAccessor.class.getName());
@@ -29,9 +30,9 @@ public class MysqlAccessor {
 	/**
 	 * The first column of every row, joined by ';'; "" when there is no row or the query fails.
 	 */
-	public String query(String sql) {
+	public String query(String sql, Object... values) {
 		StringBuilder sb = new StringBuilder();
-		try (Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(sql)) {
+		try (PreparedStatement statement = prepare(sql, values); ResultSet rs = statement.executeQuery()) {
 			while (rs.next()) {
 				if (sb.length() > 0)
 					sb.append(";");
@@ -44,8 +45,8 @@ public class MysqlAccessor {
 		return sb.toString();
 	}
 
-	public boolean Insert(String sql) {
-		return execute(sql);
+	public boolean Insert(String sql, Object... values) {
+		return execute(sql, values);
 	}
 
 	public boolean Update(String sql) {
@@ -77,13 +78,20 @@ public class MysqlAccessor {
 		}
 	}
 
-	private boolean execute(String sql) {
-		try (Statement statement = connection.createStatement()) {
-			statement.executeUpdate(sql);
+	private boolean execute(String sql, Object... values) {
+		try (PreparedStatement statement = prepare(sql, values)) {
+			statement.executeUpdate();
 			return true;
 		} catch (SQLException e) {
 			LOGGER.log(Level.SEVERE, "执行失败：" + sql, e);
 			return false;
 		}
+	}
+
+	private PreparedStatement prepare(String sql, Object... values) throws SQLException {
+		PreparedStatement statement = connection.prepareStatement(sql);
+		for (int i = 0; i < values.length; i++)
+			statement.setObject(i + 1, values[i]);
+		return statement;
 	}
 }
