@@ -103,13 +103,13 @@ public class PeterdataSenderReporter implements IReporter {
             if (thetestresult.getParameters().length == 1 && thetestresult.getParameters()[0] instanceof Map) {
                 parameters = (Map) thetestresult.getParameters()[0];
             }
-            String thetestname = (String) parameters.get(Environment.get("RcdataSender.CaseNameFieldName"));
-            String type = (String) parameters.get(Environment.get("RcdataSender.CaseTypeFieldName"));
-            String servicecode = (String) parameters.get(Environment.get("RcdataSender.ServiceCodeFieldName"));
+            String thetestname = parameters.get(Environment.get("RcdataSender.CaseNameFieldName"));
+            String type = parameters.get(Environment.get("RcdataSender.CaseTypeFieldName"));
+            String servicecode = parameters.get(Environment.get("RcdataSender.ServiceCodeFieldName"));
             if (servicecode == null) {
                 servicecode = "";
             }
-            String testdesc = (String) parameters.get(Environment.get("RcdataSender.TestDescriptionFieldName"));
+            String testdesc = parameters.get(Environment.get("RcdataSender.TestDescriptionFieldName"));
             if (testdesc == null) {
                 testdesc = "";
             }
@@ -118,7 +118,7 @@ public class PeterdataSenderReporter implements IReporter {
                 Logger.getLogger(PeterdataSenderReporter.class.getName()).log(Level.SEVERE, "warning-----------------testName;realServiceCode;description;RC_CaseType 中存在空字段：" + thetestname + ";" + servicecode + ";" + testdesc + ";" + type);
             }
             String status = resultstatus;
-            String soaInfo = (String) parameters.get(Environment.get("SOAinfo_SOAinfoField"));
+            String soaInfo = parameters.get(Environment.get("SOAinfo_SOAinfoField"));
             soaInfo = soaInfo == null ? "" : soaInfo;
             String scriptInfo = "TC:" + thetestresult.getTestClass().getRealClass().getSimpleName() + "\n" + "TM:" + thetestresult.getMethod().getMethodName();
             String parameter = parameters.toString();
@@ -208,9 +208,9 @@ public class PeterdataSenderReporter implements IReporter {
         String name = suite.getName();
         // sentinel bounds: start 30 days ahead, end 30 days back, narrowed by the test contexts below
         Calendar castart = Calendar.getInstance();
-        castart.add(5, 30);
+        castart.add(Calendar.DATE, 30);
         Calendar caend = Calendar.getInstance();
-        caend.add(5, -30);
+        caend.add(Calendar.DATE, -30);
         starttime = castart.getTime();
         endtime = caend.getTime();
         for (Map.Entry entry : suiteResults.entrySet()) {
@@ -253,9 +253,9 @@ public class PeterdataSenderReporter implements IReporter {
             if (thetheresult.getParameters().length == 1 && thetheresult.getParameters()[0] instanceof Map) {
                 paramtermap = (Map) thetheresult.getParameters()[0];
             }
-            if ((paramtermap.get(Environment.get("RcdataSender.CaseTypeFieldName")) != null) && (((String) paramtermap.get(Environment.get("RcdataSender.CaseTypeFieldName"))).trim().equals("normal"))) {
+            if ((paramtermap.get(Environment.get("RcdataSender.CaseTypeFieldName")) != null) && (paramtermap.get(Environment.get("RcdataSender.CaseTypeFieldName")).trim().equals("normal"))) {
                 numbers.normal += 1;
-            } else if ((paramtermap.get(Environment.get("RcdataSender.CaseTypeFieldName")) != null) && (((String) paramtermap.get(Environment.get("RcdataSender.CaseTypeFieldName"))).trim().equals("abnormal"))) {
+            } else if ((paramtermap.get(Environment.get("RcdataSender.CaseTypeFieldName")) != null) && (paramtermap.get(Environment.get("RcdataSender.CaseTypeFieldName")).trim().equals("abnormal"))) {
                 numbers.abnormal += 1;
             }
         }
