@@ -39,7 +39,7 @@ public class RcDefualtIssueReporter implements IReporter {
 	public void generateReport(List<XmlSuite> xmlSuites, List<ISuite> suites,
 			String outputDirectory) {
 		Logger.getLogger(RcDefualtIssueReporter.class.getName()).log(
-				java.util.logging.Level.SEVERE,
+				Level.SEVERE,
 				"-----------------------start to build default issue info-----------------------");
 
 		// Settings are reread on every call, so each report uses the current Environment values.
@@ -53,7 +53,7 @@ public class RcDefualtIssueReporter implements IReporter {
 		boolean connectresult = doconnect(url,username,password);
 		if(connectresult== false){
 			Logger.getLogger(RcDefualtIssueReporter.class.getName()).log(
-						java.util.logging.Level.SEVERE,
+						Level.SEVERE,
 						new StringBuilder("RcdataSender 数据库连接失败 ：").append(url).append(";").append(username).toString());
 			return;
 		}
@@ -63,7 +63,7 @@ public class RcDefualtIssueReporter implements IReporter {
 		projectid = getProjectId(projectName);
 		if(isEmpty(projectid)){
 			Logger.getLogger(RcDefualtIssueReporter.class.getName()).log(
-					java.util.logging.Level.SEVERE,
+					Level.SEVERE,
 					new StringBuilder("project 不存在。").append(projectName).toString());
 			mysql.closeDBcon();
 			return;
@@ -73,7 +73,7 @@ public class RcDefualtIssueReporter implements IReporter {
 		// here; runs, suites and cases below just take the first id.
 		if(projectids.length >1){
 			Logger.getLogger(RcDefualtIssueReporter.class.getName()).log(
-					java.util.logging.Level.SEVERE,
+					Level.SEVERE,
 					new StringBuilder("project 数据存在数大于1，请检查数据，project name is：").append(projectName).toString());
 			mysql.closeDBcon();
 			return;
@@ -81,19 +81,19 @@ public class RcDefualtIssueReporter implements IReporter {
 		
 		projectid = projectid.split(";")[0];
 		Logger.getLogger(RcDefualtIssueReporter.class.getName()).log(
-		java.util.logging.Level.INFO,
+		Level.INFO,
 			new StringBuilder("project。").append(projectName).append(";").append(projectid).toString());
 		runid = getRunId(runName,projectid);
 		if(isEmpty(runid)){
 			Logger.getLogger(RcDefualtIssueReporter.class.getName()).log(
-					java.util.logging.Level.SEVERE,
+					Level.SEVERE,
 					new StringBuilder("run 不存在。").append(runName).toString());
 			mysql.closeDBcon();
 			return;
 		}
 		runid = runid.split(";")[0];
 		Logger.getLogger(RcDefualtIssueReporter.class.getName()).log(
-				java.util.logging.Level.INFO,
+				Level.INFO,
 				new StringBuilder(" ----------------------- runid ; runname : ").append(runid).append(" ; ").append(runName).toString());
 
 		
@@ -103,7 +103,7 @@ public class RcDefualtIssueReporter implements IReporter {
 			String testsuiteid = getTestSuiteId(xmlSuite, suite,runid);
 			if(isEmpty(testsuiteid)){
 					Logger.getLogger(RcDefualtIssueReporter.class.getName()).log(
-					java.util.logging.Level.SEVERE,
+					Level.SEVERE,
 					new StringBuilder("testsuite 不存在。").append(suite.getName()).toString());
 				// An unknown suite is skipped; later suites still get their issues.
 				continue;
@@ -114,7 +114,7 @@ public class RcDefualtIssueReporter implements IReporter {
 		
 		mysql.closeDBcon();
 		Logger.getLogger(RcDefualtIssueReporter.class.getName()).log(
-				java.util.logging.Level.SEVERE,
+				Level.SEVERE,
 				"----------------------- build default issue info stop-----------------------");
 	}
 
@@ -147,7 +147,7 @@ public class RcDefualtIssueReporter implements IReporter {
 					thetestid = getFailedTestId(thetestname,testsuiteid);
 					if(isEmpty(thetestid)){
 							Logger.getLogger(RcDefualtIssueReporter.class.getName()).log(
-							java.util.logging.Level.SEVERE,
+							Level.SEVERE,
 							new StringBuilder("caseresult 不存在。").append(thetestname).toString());
 						// Only this case is skipped; the remaining failed cases still get their
 						// issues.
@@ -169,9 +169,9 @@ public class RcDefualtIssueReporter implements IReporter {
 					// A failed update is logged as SEVERE but does not stop the remaining cases.
 					Level thelevel = null;
 					if(thecaseupdateresult){
-						thelevel = java.util.logging.Level.INFO;
+						thelevel = Level.INFO;
 					}else{
-						thelevel = java.util.logging.Level.SEVERE;
+						thelevel = Level.SEVERE;
 					}
 					Logger.getLogger(RcDefualtIssueReporter.class.getName()).log(
 							thelevel,
