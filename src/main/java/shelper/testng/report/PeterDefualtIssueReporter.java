@@ -120,8 +120,7 @@ public class PeterDefualtIssueReporter implements IReporter{
 				}
 				thetestid = thetestid.split(";")[0];
 
-				String lastissueid = "";
-				lastissueid = this.getLastIssueIdOfFailedTest(testprojectid,testrunname,suitename,thetestname);
+				String lastissueid = this.getLastIssueIdOfFailedTest(testprojectid,testrunname,suitename,thetestname);
 				// "0" stands for no earlier issue. If the copy in insertDefaultIssueInfo yields no
 				// key, a placeholder issue is inserted instead.
 				if(lastissueid == null || lastissueid.trim().equalsIgnoreCase("")){
@@ -168,8 +167,7 @@ public class PeterDefualtIssueReporter implements IReporter{
 	}
 
 	private String getFailedTestId(String thetestname,String testsuiteid){
-		String ids = mysql.query("select id from peter_caseresult where name='" + escapeSql(thetestname) + "' and testrun_id=" + testsuiteid + " and status='failed';");
-		return ids;
+		return mysql.query("select id from peter_caseresult where name='" + escapeSql(thetestname) + "' and testrun_id=" + testsuiteid + " and status='failed';");
 	}
 
 	private String getSuiteRunId(String runname){
@@ -200,8 +198,7 @@ public class PeterDefualtIssueReporter implements IReporter{
 	}
 
 	private boolean updateDefaultIssueInfoOfResult(String thetestid,String newissuedid) {
-		boolean result = mysql.Update("update peter_caseresult set issue_id='" + newissuedid + "' where id='" + thetestid + "'");
-		return result;
+		return mysql.Update("update peter_caseresult set issue_id='" + newissuedid + "' where id='" + thetestid + "'");
 	}
 
 	private String getLastIssueIdOfFailedTest(String testprojectid,String testrunname, String suitename,String thetestname){

@@ -216,23 +216,19 @@ public class RcDefualtIssueReporter implements IReporter {
 	
 	private String getProjectId(String projectname){
 		
-		String ids = mysql.query("select id from testproject where name='"+escape(projectname)+"';");
-		return ids;
+		return mysql.query("select id from testproject where name='"+escape(projectname)+"';");
 		
 	}
 	
 	private String getFailedTestId(String thetestname,String testsuiteid){
 		
-		String ids = mysql.query("select id from caseresult where name='"+escape(thetestname)+"' and testsuite_id="+testsuiteid+" and status='failed';");
-		return ids;
+		return mysql.query("select id from caseresult where name='"+escape(thetestname)+"' and testsuite_id="+testsuiteid+" and status='failed';");
 		
 	}
 	
 	private String getRunId (String runname,String projectid){
 		// newest run first, so a run name used again finds the run just written
-		String ids = mysql.query("select id from testrun where name='"+escape(runname)+"' and testproject_id=" + projectid +" order by id desc;");
-
-		return ids;
+		return mysql.query("select id from testrun where name='"+escape(runname)+"' and testproject_id=" + projectid +" order by id desc;");
 	}
 	
 	
@@ -250,24 +246,20 @@ public class RcDefualtIssueReporter implements IReporter {
 	
 	private String getTestSuiteId(XmlSuite xmlSuite, ISuite suite,String runid) {
 		String name = suite.getName();
-		String ids = mysql
+		return mysql
 				.query("select id from testsuite where name='"+escape(name)+"' and testrun_id="+runid+";");
-		return ids;
 	}
 	
 	
 	private boolean updateDefaultIssueInfoOfResult(String thetestid,String newissuedid){
 		
-		boolean result = mysql.Update("update caseresult set issue_id='"+ escape(newissuedid) +"' where id='"+escape(thetestid)+"'");
-		
-		return result;
+		return mysql.Update("update caseresult set issue_id='"+ escape(newissuedid) +"' where id='"+escape(thetestid)+"'");
 	}
 	
 	private String getLastIssueIdOfFailedTest(String testprojectid,String testrunname,String suitename,String thetestname){
 
-		String ids = mysql
+		return mysql
 				.query("select caseresult.issue_id from testproject,testrun,testsuite,caseresult where testproject.id=testrun.testproject_id and testrun.id=testsuite.testrun_id and testsuite.id=caseresult.testsuite_id and caseresult.name='"+escape(thetestname)+"' and testproject.id="+testprojectid +" and caseresult.issue_id>0 ORDER BY caseresult.id desc limit 1;");
-		return ids;
 		
 	}
 	
