@@ -30,7 +30,7 @@ public class MethodInvokeListener implements IInvokedMethodListener {
 		// callbacks run and nothing is removed.
 		if (olist != null && olist.length > 0) {
 			try {
-				datadriven = (Map<String, String>) iTestResult.getParameters()[0];
+				datadriven = (Map<String, String>) olist[0];
 			} catch (Exception e) {
 				return;
 			}
@@ -70,9 +70,6 @@ public class MethodInvokeListener implements IInvokedMethodListener {
 		if (io == null || io.getMethodString() == null || io.getMethodString().trim().equals(""))
 			return;
 
-		String methodstr = io.getMethodString();
-		if (methodstr == null || methodstr.trim().equals(""))
-			return;
 		// The method string is a semicolon-separated list. Blank items are skipped.
 		String[] methodlist = io.getMethodString().split(";");
 		Object theobject = io.getTestObject();
@@ -111,11 +108,11 @@ public class MethodInvokeListener implements IInvokedMethodListener {
 	}
 
 	private Method getMethod(String name, Object o) throws Exception {
-		return getM(name, o.getClass());
+		return findMethod(name, o.getClass());
 	}
 
 	// Searches the class and its superclasses for a method matching the @MethodCallback name or the method name
-	private Method getM(String name, Class clazz) throws Exception {
+	private Method findMethod(String name, Class clazz) throws Exception {
 		// The search stops at Object and returns null when no class in the chain matches.
 		if (clazz != Object.class) {
 			Method[] methods = clazz.getDeclaredMethods();
@@ -128,7 +125,7 @@ public class MethodInvokeListener implements IInvokedMethodListener {
 					return themethod;
 				}
 			}
-			return getM(name, clazz.getSuperclass());
+			return findMethod(name, clazz.getSuperclass());
 		}
 		return null;
 	}
