@@ -28,7 +28,7 @@ import shelper.testng.report.mysql.MysqlAccessor;
 public class PeterDefualtIssueReporter implements IReporter{
 	private String projectName;		
 	private String runName;
-	private String projectid;
+	private String suiteid;
 	private String runid;
 	private String url;
 	private String username;
@@ -39,7 +39,7 @@ public class PeterDefualtIssueReporter implements IReporter{
 	public void generateReport(List<XmlSuite> xmlSuites, List<ISuite> suites, String outputDirectory) {
 		Logger.getLogger(PeterDefualtIssueReporter.class.getName()).log(Level.SEVERE,"-----------------------start to build default issue info-----------------------");
 		// Settings are reread from Environment on every report run.
-		projectid = Environment.get("RcdataSender.SuiteId");
+		suiteid = Environment.get("RcdataSender.SuiteId");
 		projectName = Environment.get("RcdataSender.projectName");
 		runName = Environment.get("RcdataSender.runName");
 		url = Environment.get("PeterdataSender.mqlurl");
@@ -53,7 +53,7 @@ public class PeterDefualtIssueReporter implements IReporter{
 			return;
 		}
 
-		Logger.getLogger(PeterDefualtIssueReporter.class.getName()).log(Level.INFO,"suite:" + projectName + ";" + projectid); 
+		Logger.getLogger(PeterDefualtIssueReporter.class.getName()).log(Level.INFO,"suite:" + projectName + ";" + suiteid); 
 
 		runid = getSuiteRunId(runName);
 		if(isEmpty(runid)){
@@ -76,7 +76,7 @@ public class PeterDefualtIssueReporter implements IReporter{
 			}
 			// Same first-id rule as the run id; the lookup lists the newest test run first.
 			testsuiteid = testsuiteid.split(";")[0];
-			this.insertDefaultIssue(xmlSuite,suite,testsuiteid,projectid,projectName, suite.getName(),runName);
+			this.insertDefaultIssue(xmlSuite,suite,testsuiteid,suiteid,projectName, suite.getName(),runName);
 		}
 
 		mysql.closeDBcon();
@@ -84,7 +84,7 @@ public class PeterDefualtIssueReporter implements IReporter{
 		
 	}
 	
-	private void insertDefaultIssue(XmlSuite xmlSuite, ISuite suite, String testsuiteid, String testprojectid, String testprojectname,String suitename,String testrunname) {
+	private void insertDefaultIssue(XmlSuite xmlSuite, ISuite suite, String testsuiteid, String suiteid, String testprojectname,String suitename,String testrunname) {
 		String thetestname = "";
 		String thetestid = "";
 		String theservicecode = "";
@@ -120,7 +120,7 @@ public class PeterDefualtIssueReporter implements IReporter{
 				}
 				thetestid = thetestid.split(";")[0];
 
-				String lastissueid = this.getLastIssueIdOfFailedTest(testprojectid,testrunname,suitename,thetestname);
+				String lastissueid = this.getLastIssueIdOfFailedTest(suiteid,testrunname,suitename,thetestname);
 				// "0" stands for no earlier issue. If the copy in insertDefaultIssueInfo yields no
 				// key, a placeholder issue is inserted instead.
 				if(lastissueid == null || lastissueid.trim().equalsIgnoreCase("")){
@@ -171,7 +171,7 @@ public class PeterDefualtIssueReporter implements IReporter{
 	}
 
 	private String getSuiteRunId(String runname){
-		return mysql.query("select id from peter_suiterun where name='" + escapeSql(runname) + "' and suite_id=" + projectid + ";");
+		return mysql.query("select id from peter_suiterun where name='" + escapeSql(runname) + "' and suite_id=" + suiteid + ";");
 	}
 
 	private String insertDefaultIssueInfo(String lastissueid,String servicecode){
@@ -201,10 +201,10 @@ public class PeterDefualtIssueReporter implements IReporter{
 		return mysql.Update("update peter_caseresult set issue_id='" + newissuedid + "' where id='" + thetestid + "'");
 	}
 
-	private String getLastIssueIdOfFailedTest(String testprojectid,String testrunname, String suitename,String thetestname){
+	private String getLastIssueIdOfFailedTest(String suiteid,String testrunname, String suitename,String thetestname){
 		// Takes the newest case result (highest id) with this name under the project whose
 		// issue_id is above zero. Its issue is the one copied.
-		String sql = "select peter_caseresult.issue_id from peter_suite,peter_suiterun,peter_testrun,peter_caseresult where peter_suite.id=peter_suiterun.suite_id and peter_suiterun.id=peter_testrun.suiterun_id and peter_testrun.id=peter_caseresult.testrun_id and peter_caseresult.name='" + escapeSql(thetestname) + "' and peter_suite.id=" + testprojectid + " and peter_caseresult.issue_id>0 ORDER BY peter_caseresult.id desc limit 1;";
+		String sql = "select peter_caseresult.issue_id from peter_suite,peter_suiterun,peter_testrun,peter_caseresult where peter_suite.id=peter_suiterun.suite_id and peter_suiterun.id=peter_testrun.suiterun_id and peter_testrun.id=peter_caseresult.testrun_id and peter_caseresult.name='" + escapeSql(thetestname) + "' and peter_suite.id=" + suiteid + " and peter_caseresult.issue_id>0 ORDER BY peter_caseresult.id desc limit 1;";
 		return mysql.query(sql);
 	}
 

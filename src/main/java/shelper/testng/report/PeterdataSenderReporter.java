@@ -34,7 +34,7 @@ public class PeterdataSenderReporter implements IReporter {
 
     private String projectName;
     private String runName;
-    private String projectid;
+    private String suiteid;
     private String runid;    
     private String url;
     private String username;
@@ -44,7 +44,7 @@ public class PeterdataSenderReporter implements IReporter {
 
     @Override
     public void generateReport(List<XmlSuite> xmlSuites, List<ISuite> suites, String outputDirectory) {
-        this.projectid = Environment.get("RcdataSender.SuiteId");
+        this.suiteid = Environment.get("RcdataSender.SuiteId");
         this.projectName = Environment.get("RcdataSender.projectName");
         this.runName = Environment.get("RcdataSender.runName");
         this.url = Environment.get("PeterdataSender.mqlurl");
@@ -57,7 +57,7 @@ public class PeterdataSenderReporter implements IReporter {
             Logger.getLogger(PeterdataSenderReporter.class.getName()).log(Level.SEVERE, "RcdataSender 数据库连接失败 ：" + this.url + ";" + this.username);
             return;
         }
-        Logger.getLogger(PeterdataSenderReporter.class.getName()).log(Level.INFO, "-----------------------project id:" + this.projectid);
+        Logger.getLogger(PeterdataSenderReporter.class.getName()).log(Level.INFO, "-----------------------project id:" + this.suiteid);
         boolean inserttestrunresult = insertSuiteRun(this.runName);
         if (!inserttestrunresult) {
             Logger.getLogger(PeterdataSenderReporter.class.getName()).log(Level.SEVERE, "suiterun 插入失败。" + this.runName);
@@ -267,7 +267,7 @@ public class PeterdataSenderReporter implements IReporter {
     }
 
     private String getRunId(String runname) {
-        return this.mysql.query("select id from peter_suiterun where name=? and suite_id=" + this.projectid + ";", runname);
+        return this.mysql.query("select id from peter_suiterun where name=? and suite_id=" + this.suiteid + ";", runname);
     }
 
     private boolean insertTestProject(String projectname) {
@@ -275,13 +275,13 @@ public class PeterdataSenderReporter implements IReporter {
     }
 
     private boolean insertSuiteRun(String runname) {
-        String runid = this.mysql.query("select id from peter_suiterun where name=?" + " and suite_id='" + this.projectid + "'", runname);
+        String runid = this.mysql.query("select id from peter_suiterun where name=?" + " and suite_id='" + this.suiteid + "'", runname);
         if ((runid != null) && (!runid.equals(""))) {
             return true;
         }
         System.out.println("watch ......");
-        System.out.println("insert into peter_suiterun (name,suite_id,abnormalCase) values ('" + runname + "'," + this.projectid + "," + 0 + ");");
-        boolean result = this.mysql.Insert("insert into peter_suiterun (name,suite_id,abnormalCase,abnormalRate,failedCase,flag,normalCase,passRate,passedCase,skippedCase,totalCase,runTime) values (?," + this.projectid + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + ",Now());", runname);
+        System.out.println("insert into peter_suiterun (name,suite_id,abnormalCase) values ('" + runname + "'," + this.suiteid + "," + 0 + ");");
+        boolean result = this.mysql.Insert("insert into peter_suiterun (name,suite_id,abnormalCase,abnormalRate,failedCase,flag,normalCase,passRate,passedCase,skippedCase,totalCase,runTime) values (?," + this.suiteid + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0 + ",Now());", runname);
 
         System.out.println("watch result.........");
         System.out.println(result);
