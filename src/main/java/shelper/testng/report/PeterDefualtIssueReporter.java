@@ -69,14 +69,14 @@ public class PeterDefualtIssueReporter implements IReporter{
 		for(int i=0;i<suites.size();i++){
 			ISuite suite = suites.get(i);
 			XmlSuite xmlSuite = suite.getXmlSuite();
-			String testsuiteid = this.getTestRunId(xmlSuite,suite, runid);
-			if(this.isEmpty(testsuiteid)){
+			String testrunid = this.getTestRunId(xmlSuite,suite, runid);
+			if(this.isEmpty(testrunid)){
 				Logger.getLogger(PeterDefualtIssueReporter.class.getName()).log(Level.SEVERE,"testsuite 不存在。" + suite.getName());
 				continue;
 			}
 			// Same first-id rule as the run id; the lookup lists the newest test run first.
-			testsuiteid = testsuiteid.split(";")[0];
-			this.insertDefaultIssue(xmlSuite,suite,testsuiteid,suiteid,projectName, suite.getName(),runName);
+			testrunid = testrunid.split(";")[0];
+			this.insertDefaultIssue(xmlSuite,suite,testrunid,suiteid,projectName, suite.getName(),runName);
 		}
 
 		mysql.closeDBcon();
@@ -84,7 +84,7 @@ public class PeterDefualtIssueReporter implements IReporter{
 		
 	}
 	
-	private void insertDefaultIssue(XmlSuite xmlSuite, ISuite suite, String testsuiteid, String suiteid, String testprojectname,String suitename,String testrunname) {
+	private void insertDefaultIssue(XmlSuite xmlSuite, ISuite suite, String testrunid, String suiteid, String testprojectname,String suitename,String testrunname) {
 		String thetestname = "";
 		String thetestid = "";
 		String theservicecode = "";
@@ -113,7 +113,7 @@ public class PeterDefualtIssueReporter implements IReporter{
 					theservicecode = "";
 				}
 				// Matches a failed case result row by case name within this suite's test run.
-				thetestid = getFailedTestId(thetestname,testsuiteid);						
+				thetestid = getFailedTestId(thetestname,testrunid);						
 				if(this.isEmpty(thetestid)){
 					Logger.getLogger(PeterDefualtIssueReporter.class.getName()).log(Level.SEVERE,"caseresult 不存在。" + thetestname);
 					continue;
@@ -166,8 +166,8 @@ public class PeterDefualtIssueReporter implements IReporter{
 		return mysql.connect(url, username, password);	
 	}
 
-	private String getFailedTestId(String thetestname,String testsuiteid){
-		return mysql.query("select id from peter_caseresult where name='" + escapeSql(thetestname) + "' and testrun_id=" + testsuiteid + " and status='failed';");
+	private String getFailedTestId(String thetestname,String testrunid){
+		return mysql.query("select id from peter_caseresult where name='" + escapeSql(thetestname) + "' and testrun_id=" + testrunid + " and status='failed';");
 	}
 
 	private String getSuiteRunId(String runname){

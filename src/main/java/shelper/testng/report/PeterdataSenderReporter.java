@@ -72,12 +72,12 @@ public class PeterdataSenderReporter implements IReporter {
             ISuite suite = suites.get(i);
             XmlSuite xmlSuite = suite.getXmlSuite();
             // the lookup lists the newest test run first, keep it
-            String testsuiteid = insertTestRun(xmlSuite, suite).split(";")[0];
-            Logger.getLogger(PeterdataSenderReporter.class.getName()).log(Level.INFO, "-----------------------testrun inserted .The id is:" + testsuiteid);
-            if (isEmpty(testsuiteid)) {
+            String testrunid = insertTestRun(xmlSuite, suite).split(";")[0];
+            Logger.getLogger(PeterdataSenderReporter.class.getName()).log(Level.INFO, "-----------------------testrun inserted .The id is:" + testrunid);
+            if (isEmpty(testrunid)) {
                 continue;
             }
-            insertTestResult(xmlSuite, suite, testsuiteid);
+            insertTestResult(xmlSuite, suite, testrunid);
         }
         this.mysql.closeDBcon();
     }
@@ -96,7 +96,7 @@ public class PeterdataSenderReporter implements IReporter {
         }
     }
 
-    private void insertIResultMap(IResultMap resultmap, String testsuiteid, String resultstatus) {
+    private void insertIResultMap(IResultMap resultmap, String testrunid, String resultstatus) {
         Set<ITestResult> itr = resultmap.getAllResults();
         for (ITestResult thetestresult : itr) {
             Map<String, String> parameters = new HashMap();
@@ -163,7 +163,7 @@ public class PeterdataSenderReporter implements IReporter {
             } catch (Exception e) {
                 Logger.getLogger(PeterdataSenderReporter.class.getName()).log(Level.SEVERE, "日志文件生成失败：" + output, e);
             }
-            String inserttestsql = "insert into peter_caseresult (duration,endtime,exception,name,output,parameter,scriptInfo,soaInfo,starttime,status,type,testrun_id,serviceCode,testDescription) values (" + duration + ",'" + endtime + "','" + escapeSqlString(exceptionbrief) + "','" + escapeSqlString(thetestname) + "','" + escapeSqlString(outputbrief) + "','" + escapeSqlString(parameter) + "','" + escapeSqlString(scriptInfo) + "','" + escapeSqlString(soaInfo) + "','" + starttime + "','" + escapeSqlString(status) + "','" + escapeSqlString(type) + "'," + testsuiteid + ",'" + escapeSqlString(servicecode) + "','" + escapeSqlString(testdesc) + "')";
+            String inserttestsql = "insert into peter_caseresult (duration,endtime,exception,name,output,parameter,scriptInfo,soaInfo,starttime,status,type,testrun_id,serviceCode,testDescription) values (" + duration + ",'" + endtime + "','" + escapeSqlString(exceptionbrief) + "','" + escapeSqlString(thetestname) + "','" + escapeSqlString(outputbrief) + "','" + escapeSqlString(parameter) + "','" + escapeSqlString(scriptInfo) + "','" + escapeSqlString(soaInfo) + "','" + starttime + "','" + escapeSqlString(status) + "','" + escapeSqlString(type) + "'," + testrunid + ",'" + escapeSqlString(servicecode) + "','" + escapeSqlString(testdesc) + "')";
             System.out.println("let's see the length of parameter");
             System.out.println(parameter.length());
             boolean inserttestresult = this.mysql.Insert(inserttestsql);
