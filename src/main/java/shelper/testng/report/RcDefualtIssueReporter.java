@@ -54,7 +54,7 @@ public class RcDefualtIssueReporter implements IReporter {
 		if(connectresult== false){
 			Logger.getLogger(RcDefualtIssueReporter.class.getName()).log(
 						Level.SEVERE,
-						new StringBuilder("RcdataSender 数据库连接失败 ：").append(url).append(";").append(username).toString());
+						"RcdataSender 数据库连接失败 ：" + url + ";" + username);
 			return;
 		}
 		
@@ -64,7 +64,7 @@ public class RcDefualtIssueReporter implements IReporter {
 		if(isEmpty(projectid)){
 			Logger.getLogger(RcDefualtIssueReporter.class.getName()).log(
 					Level.SEVERE,
-					new StringBuilder("project 不存在。").append(projectName).toString());
+					"project 不存在。" + projectName);
 			mysql.closeDBcon();
 			return;
 		}
@@ -74,7 +74,7 @@ public class RcDefualtIssueReporter implements IReporter {
 		if(projectids.length >1){
 			Logger.getLogger(RcDefualtIssueReporter.class.getName()).log(
 					Level.SEVERE,
-					new StringBuilder("project 数据存在数大于1，请检查数据，project name is：").append(projectName).toString());
+					"project 数据存在数大于1，请检查数据，project name is：" + projectName);
 			mysql.closeDBcon();
 			return;
 		}
@@ -82,19 +82,19 @@ public class RcDefualtIssueReporter implements IReporter {
 		projectid = projectid.split(";")[0];
 		Logger.getLogger(RcDefualtIssueReporter.class.getName()).log(
 		Level.INFO,
-			new StringBuilder("project。").append(projectName).append(";").append(projectid).toString());
+			"project。" + projectName + ";" + projectid);
 		runid = getRunId(runName,projectid);
 		if(isEmpty(runid)){
 			Logger.getLogger(RcDefualtIssueReporter.class.getName()).log(
 					Level.SEVERE,
-					new StringBuilder("run 不存在。").append(runName).toString());
+					"run 不存在。" + runName);
 			mysql.closeDBcon();
 			return;
 		}
 		runid = runid.split(";")[0];
 		Logger.getLogger(RcDefualtIssueReporter.class.getName()).log(
 				Level.INFO,
-				new StringBuilder(" ----------------------- runid ; runname : ").append(runid).append(" ; ").append(runName).toString());
+				" ----------------------- runid ; runname : " + runid + " ; " + runName);
 
 		
 		for (int i = 0; i < suites.size(); i++) {
@@ -104,7 +104,7 @@ public class RcDefualtIssueReporter implements IReporter {
 			if(isEmpty(testsuiteid)){
 					Logger.getLogger(RcDefualtIssueReporter.class.getName()).log(
 					Level.SEVERE,
-					new StringBuilder("testsuite 不存在。").append(suite.getName()).toString());
+					"testsuite 不存在。" + suite.getName());
 				// An unknown suite is skipped; later suites still get their issues.
 				continue;
 			}
@@ -148,7 +148,7 @@ public class RcDefualtIssueReporter implements IReporter {
 					if(isEmpty(thetestid)){
 							Logger.getLogger(RcDefualtIssueReporter.class.getName()).log(
 							Level.SEVERE,
-							new StringBuilder("caseresult 不存在。").append(thetestname).toString());
+							"caseresult 不存在。" + thetestname);
 						// Only this case is skipped; the remaining failed cases still get their
 						// issues.
 						continue;
@@ -175,7 +175,7 @@ public class RcDefualtIssueReporter implements IReporter {
 					}
 					Logger.getLogger(RcDefualtIssueReporter.class.getName()).log(
 							thelevel,
-							new StringBuilder(" --finish the issue_id of the caseresult --- the casereultid  ; newissuedid are : ").append(thetestid).append(" ; ").append(newissuedid).append("\n result is :").append(thecaseupdateresult).toString());							
+							" --finish the issue_id of the caseresult --- the casereultid  ; newissuedid are : " + thetestid + " ; " + newissuedid + "\n result is :" + thecaseupdateresult);							
 				}
 		}
 	}
