@@ -22,7 +22,7 @@ import shelper.testng.report.mysql.MysqlAccessor;
 
 /**
  * TestNG reporter that gives every failed case result a new issue row. The row is copied from the
- * newest earlier issue of a case with the same name in the project, or is a placeholder if none
+ * newest earlier issue of a case with the same name in the peter_suite, or is a placeholder if none
  * exists.
  */
 public class PeterDefualtIssueReporter implements IReporter{
@@ -202,7 +202,7 @@ public class PeterDefualtIssueReporter implements IReporter{
 	}
 
 	private String getLastIssueIdOfFailedTest(String suiteid,String testrunname, String suitename,String thetestname){
-		// Takes the newest case result (highest id) with this name under the project whose
+		// Takes the newest case result (highest id) with this name under the peter_suite whose
 		// issue_id is above zero. Its issue is the one copied.
 		String sql = "select peter_caseresult.issue_id from peter_suite,peter_suiterun,peter_testrun,peter_caseresult where peter_suite.id=peter_suiterun.suite_id and peter_suiterun.id=peter_testrun.suiterun_id and peter_testrun.id=peter_caseresult.testrun_id and peter_caseresult.name='" + escapeSql(thetestname) + "' and peter_suite.id=" + suiteid + " and peter_caseresult.issue_id>0 ORDER BY peter_caseresult.id desc limit 1;";
 		return mysql.query(sql);
